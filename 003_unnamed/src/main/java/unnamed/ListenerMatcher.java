@@ -147,19 +147,18 @@ public class ListenerMatcher extends HookRegistry {
 
         // For onOptionsItemSelected, the declaring class must descend from one of the Activity
         // base classes before any descriptor is compared.
-        if (HookSignatures.ON_OPTIONS_ITEM_SELECTED_METHOD.equals(methodInfo.getName())) {
-            // only return matches as true when it is an activity
-            if (classInfo
+            // other methods pass, onOptionsItemSelected only when it is an activity
+            if (!HookSignatures.ON_OPTIONS_ITEM_SELECTED_METHOD.equals(methodInfo.getName()) || classInfo
                     .inheritsFromAny("Landroid/app/Activity;Landroid/accounts/AccountAuthenticatorActivity;Landroid/app/ActivityGroup;Landroid/app/AliasActivity;Landroid/app/ExpandableListActivity;Landroid/support/v4/app/FragmentActivity;Landroid/support/v7/app/AppCompatActivity;Landroid/app/ListActivity;Landroid/app/NativeActivity;Landroid/support/v7/app/ActionBarActivity;Landroid/app/LauncherActivity;Landroid/preference/PreferenceActivity;Landroid/app/TabActivity;Lcom/google/android/maps/MapActivity;")) {
-                // "onOptionsItemSelected" | "onOptionsItemSelected-sherlock"
+                // e.g. "onOptionsItemSelected" | "onOptionsItemSelected-sherlock"
                 matches =
                         hookSignature.getMethodName().equals(methodInfo.getName()) &&
                                 hookSignature.getDescriptor().equals(methodInfo.getDescriptor());
                 // The plain and "-sherlock" rules share a method name and differ only in the
-                // MenuItem type, so the descriptor decides which applies. The suffixed rule is
-                // tried only when the plain one fails.
+                // MenuItem or AdapterView type, so the descriptor decides which applies. The
+                // suffixed rule is tried only when the plain one fails.
                 if (!matches) {
-                    // checking for "onOptionsItemSelected-sherlock"
+                    // checking for e.g. "onOptionsItemSelected-sherlock"
                     hookSignature = rules.get(methodInfo.getName() + HookSignatures.SHERLOCK_SUFFIX);
                     if (hookSignature != null) {
                         matches =
@@ -168,7 +167,6 @@ public class ListenerMatcher extends HookRegistry {
                     }
                 }
             }
-        }
         return matches;
     }
 }

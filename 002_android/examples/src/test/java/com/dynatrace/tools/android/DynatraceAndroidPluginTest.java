@@ -1,0 +1,101 @@
+package com.dynatrace.tools.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dynatrace.tools.android.sample.SampleRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.gradle.api.Project;
+import org.gradle.api.Task;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.api.logging.LogLevel;
+import org.gradle.api.tasks.TaskContainer;
+import org.gradle.internal.logging.events.LogEvent;
+import org.gradle.internal.logging.events.OutputEventListener;
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The plugin applied by the sample's build.gradle, with AGP 3.2.1 in Gradle 5.6.
+ */
+public class DynatraceAndroidPluginTest {
+
+    private static Project project;
+
+    @BeforeClass
+    public static void evaluateSample() {
+        project = SampleRunner.createProject(new File("sample-app"), new File("target"));
+        ((ProjectInternal) project).evaluate();
+    }
+
+    @Test
+    public void applyRegistersTheExtensionAndChainsTheTasksAfterPackaging() {
+        TaskContainer tasks = project.getTasks();
+        Task prepareApkit = tasks.getByName("prepareApkit");
+        Task packageTask = tasks.getByName("packageFreeDebug");
+        AutoInstrumentTask autoInstrument = (AutoInstrumentTask) tasks.getByName("autoInstrumentFreeDebug");
+        Task copy = tasks.getByName("copyInstrumentedFreeDebug");
+
+        assertTrue(tasks.getByName("preFreeDebugBuild").getDependsOn().contains(prepareApkit));
+        assertTrue(packageTask.getFinalizedBy().getDependencies(packageTask).contains(autoInstrument));
+        assertTrue(autoInstrument.getDependsOn().contains("packageFreeDebug"));
+        assertTrue(autoInstrument.getFinalizedBy().getDependencies(autoInstrument).contains(copy));
+        assertTrue(copy.getDependsOn().contains(autoInstrument));
+
+        // the flavor's settings, or the default configuration's for a flavor without its own
+        AutoInstrumentTask paid = (AutoInstrumentTask) tasks.getByName("autoInstrumentPaidRelease");
+        assertEquals("sample-environment", paid.getEnvironmentId());
+        assertEquals("https://beacon.example.com/mbeacon", autoInstrument.getBeaconURL());
+        assertEquals(project.file("../../../003_unnamed/target/apkit"), autoInstrument.getApkitDir());
+        assertEquals(packageTask, autoInstrument.getPackageTask());
+    }
+
+    @Test
+    public void theVersionProbeKnowsAgp32() {
+        assertEquals(AndroidPluginVersion.VERSION_3_2,
+                ((AutoInstrumentTask) project.getTasks().getByName("autoInstrumentFreeDebug")).getAndroidPluginVersion());
+    }
+
+    @Test
+    public void prepareApkitLogsTheApkitFolder() throws Exception {
+        OutputEventListenerBackedLoggerContext context = (OutputEventListenerBackedLoggerContext) LoggerFactory
+                .getILoggerFactory();
+        LogLevel level = context.getLevel();
+        OutputEventListener listener = context.getOutputEventListener();
+        List<String> messages = new ArrayList<>();
+        context.setLevel(LogLevel.INFO);
+        context.setOutputEventListener(event -> {
+            if (event instanceof LogEvent) {
+                messages.add(((LogEvent) event).getMessage());
+            }
+        });
+        try {
+            SampleRunner.run(project.getTasks().getByName("prepareApkit"));
+        } finally {
+            context.setLevel(level);
+            context.setOutputEventListener(listener);
+        }
+        assertTrue(messages.contains("prepare " + project.file("../../../003_unnamed/target/apkit")));
+    }
+
+    @Test
+    public void anAgentPropertyDTXBKSFileNameStopsTheBuild() {
+        Project bks = SampleRunner.createProject(new File("sample-app"), new File("target"));
+        bks.getExtensions().getByType(DynatraceConfig.class).defaultConfig(
+                flavor -> flavor.agentProperties(Collections.singletonMap("DTXBKSFileName", "keystore.bks")));
+        try {
+            ((ProjectInternal) bks).evaluate();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause().getMessage().contains("property \"DTXBKSFileName\" is no longer supported"));
+        }
+    }
+}
