@@ -11,6 +11,7 @@ import com.dynatrace.tools.android.InstrumentorConfigurator;
 import com.dynatrace.tools.android.classpath.ClassPathSpecificConfiguration;
 import com.dynatrace.tools.android.dsl.VariantConfiguration;
 import com.dynatrace.tools.android.dsl.VariantConfigurationUtil;
+import com.dynatrace.tools.android.sample.SampleRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +28,6 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.apache.commons.io.IOUtils;
 import org.gradle.internal.reflect.DirectInstantiator;
@@ -66,17 +65,9 @@ public class InstrumentorTest {
 
     @BeforeClass
     public static void compileSampleApp() throws Exception {
-        File android = new File(TARGET, "sdk/platforms/android-28/android.jar");
-        List<File> path = new ArrayList<>(Arrays.asList(android, temp.getRoot()));
-        path.addAll(Arrays.asList(new File(TARGET, "sample-libs").listFiles()));
-        // android.jar holds no JDK classes, so it goes on the class path beside the libraries
-        List<String> args = new ArrayList<>(Arrays.asList("-nowarn", "--release", "8", "-d", temp.getRoot().getPath(),
-                "-classpath", path.stream().map(File::getPath).collect(Collectors.joining(File.pathSeparator))));
-        try (Stream<Path> sources = Files.walk(new File("examples/sample-app/src/main/java").toPath())) {
-            sources.filter(source -> source.toString().endsWith(".java")).forEach(source -> args.add(source.toString()));
-        }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
-
+        SampleRunner.compile(new File("examples/sample-app/src/main/java"), temp.getRoot(), TARGET);
+        List<File> path = new ArrayList<>(Arrays.asList(new File(TARGET, "sdk/platforms/android-28/android.jar"), temp.getRoot()));
+        path.addAll(SampleRunner.libraries(TARGET));
         for (String api : new String[]{"InstrumentorAPI.jar", "InstrumentorAPI-OkHttp3.jar"}) {
             path.add(new File(TARGET, "classes/" + api));
         }

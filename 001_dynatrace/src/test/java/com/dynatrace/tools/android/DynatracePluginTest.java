@@ -70,6 +70,8 @@ public class DynatracePluginTest {
         assertTrue(project.getExtensions().getByType(AppExtension.class).getTransforms().stream()
                 .anyMatch(transform -> transform instanceof DynatraceTransformer));
         assertNotNull(project.getTasks().findByName("transformClassesWithDynatraceTransformerForFreeDebug"));
+        assertTrue(project.getConfigurations().getByName("implementation").getIncoming().getDependencies().stream()
+                .anyMatch(dependency -> "agent-android".equals(dependency.getName())));
     }
 
     @Test

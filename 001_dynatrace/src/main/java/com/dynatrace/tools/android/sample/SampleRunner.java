@@ -14,6 +14,7 @@ import com.android.build.gradle.internal.pipeline.TransformTask;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -43,7 +45,7 @@ import org.gradle.testfixtures.ProjectBuilder;
  * would, hands the transform its TransformInvocation, writes the merged manifest that AGP's merger
  * would write, and runs each named task's own actions.
  * <p>
- * Usage: {@code SampleRunner <task>...} (names also separated by blanks within one argument), with the system properties sample.dir (default
+ * Usage: {@code SampleRunner <task>...}, with the system properties sample.dir (default
  * examples/sample-app) and build.dir (default target, where the build put sdk/ and sample-libs/).
  */
 public class SampleRunner {
@@ -62,7 +64,7 @@ public class SampleRunner {
         try {
             SampleRunner runner = new SampleRunner(new File(System.getProperty("sample.dir", "examples/sample-app")),
                     new File(System.getProperty("build.dir", "target")));
-            for (String taskName : String.join(" ", args).trim().split("\\s+")) {
+            for (String taskName : args) {
                 runner.run(taskName);
             }
         } catch (Exception e) {
@@ -162,19 +164,20 @@ public class SampleRunner {
         File classes = javac.getDestinationDir();
         FileUtils.deleteDirectory(classes);
         classes.mkdirs();
-        compile(new File(projectDir, "src/main/java"), classes);
+        compile(new File(projectDir, "src/main/java"), classes, targetDir);
         return classes;
     }
 
     /**
-     * Compiles Java 8 byte code against the SDK's android.jar and the app's libraries.
+     * Compiles Java 8 byte code against the SDK's android.jar and the app's libraries in the build
+     * folder. android.jar holds no JDK classes, so it goes on the class path beside the libraries.
      */
-    public void compile(File sourceDir, File classes) throws IOException {
-        List<File> classPath = new ArrayList<>(libraries());
-        classPath.add(0, androidJar());
+    public static void compile(File sourceDir, File classes, File targetDir) throws IOException {
+        List<File> classPath = new ArrayList<>(libraries(targetDir));
+        classPath.add(0, new File(targetDir, "sdk/platforms/android-28/android.jar"));
         List<String> args = new ArrayList<>(Arrays.asList("-nowarn", "--release", "8", "-d", classes.getAbsolutePath(),
                 "-classpath", classPath.stream().map(File::getAbsolutePath).collect(Collectors.joining(File.pathSeparator))));
-        try (java.util.stream.Stream<java.nio.file.Path> sources = Files.walk(sourceDir.toPath())) {
+        try (Stream<Path> sources = Files.walk(sourceDir.toPath())) {
             sources.filter(path -> path.toString().endsWith(".java")).forEach(path -> args.add(path.toString()));
         }
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
@@ -183,14 +186,14 @@ public class SampleRunner {
         }
     }
 
-    public File androidJar() {
-        return new File(targetDir, "sdk/platforms/android-28/android.jar");
+    public List<File> libraries() {
+        return libraries(targetDir);
     }
 
     /**
      * The app's libraries: the agent stand-in and OkHttp with its Okio.
      */
-    public List<File> libraries() {
+    public static List<File> libraries(File targetDir) {
         File[] jars = new File(targetDir, "sample-libs").listFiles();
         return jars == null ? Collections.emptyList() : Arrays.stream(jars).sorted().collect(Collectors.toList());
     }
