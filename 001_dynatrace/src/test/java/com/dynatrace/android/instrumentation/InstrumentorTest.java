@@ -15,6 +15,7 @@ import com.dynatrace.tools.android.sample.SampleRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -26,6 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -113,8 +117,7 @@ public class InstrumentorTest {
      * Instruments every class through the plugin's configurator and returns them by name.
      */
     private static Map<String, ClassNode> instrument(VariantConfiguration configuration) throws Exception {
-        Instrumentor instrumentor = new InstrumentorConfigurator(new ClassPathSpecificConfiguration(true, false), configuration,
-                VariantConfigurationUtil.generateExclusionManager(configuration)).generateVariantSpecificInstrumentor(loader, null);
+        Instrumentor instrumentor = instrumentor(configuration, loader);
         Map<String, ClassNode> result = new HashMap<>();
         for (Map.Entry<String, byte[]> entry : classes.entrySet()) {
             ClassNode node = new ClassNode();
@@ -122,6 +125,11 @@ public class InstrumentorTest {
             result.put(entry.getKey(), node);
         }
         return result;
+    }
+
+    private static Instrumentor instrumentor(VariantConfiguration configuration, URLClassLoader classLoader) throws Exception {
+        return new InstrumentorConfigurator(new ClassPathSpecificConfiguration(true, false), configuration,
+                VariantConfigurationUtil.generateExclusionManager(configuration)).generateVariantSpecificInstrumentor(classLoader, null);
     }
 
     /**
@@ -229,6 +237,42 @@ public class InstrumentorTest {
         assertTrue(mainActivity.contains("onCreate Callback.onCreate"));
         // the always excluded okhttp3 package keeps OkHttpClient instrumented
         assertCalls(instrumented.get("okhttp3/OkHttpClient"), "<init> OkCallback.newInstance");
+    }
+
+    @Test
+    public void lambdasInOverloadedConstructorsGetTrampolinesOfTheirOwn() throws Exception {
+        File source = temp.newFolder("clicks");
+        Files.write(new File(source, "Clicks.java").toPath(), ("package com.example; import android.view.View;\n"
+                + "public class Clicks { public View.OnClickListener a;\n"
+                + "public Clicks() { a = v -> {}; }\npublic Clicks(int start) { a = v -> {}; } }").getBytes());
+        SampleRunner.compile(source, source, TARGET);
+        byte[] bytes = instrumentor(configuration(), new URLClassLoader(new URL[]{source.toURI().toURL()}, loader)).instrument(
+                Files.readAllBytes(new File(source, "com/example/Clicks.class").toPath()), (className, keys) -> true);
+        Class<?> clicks = new ClassLoader(loader) {
+            Class<?> define() {
+                return defineClass("com.example.Clicks", bytes, 0, bytes.length);
+            }
+        }.define();
+
+        List<String> events = new ArrayList<>();
+        Logger.getLogger("com.dynatrace.android.callback").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                events.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        Method onClick = loader.loadClass("android.view.View$OnClickListener").getMethod("onClick", loader.loadClass("android.view.View"));
+        onClick.invoke(clicks.getField("a").get(clicks.getConstructor().newInstance()), (Object) null);
+        onClick.invoke(clicks.getField("a").get(clicks.getConstructor(int.class).newInstance(1)), (Object) null);
+        assertEquals(Arrays.asList("onClick enter null", "onClick exit null", "onClick enter null", "onClick exit null"), events);
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -96,7 +97,7 @@ public class DynatracePluginTest {
                 .getConfigurations().getByName("free");
         assertEquals("sample-application-id", free.getAutoStart().getApplicationId());
         assertTrue(free.isLocationMonitoring());
-        assertEquals(".example.com", free.getHybridWebView().getDomains().get(0));
+        assertEquals(Collections.singletonList(".example.com"), free.getHybridWebView().getDomains());
     }
 
     @Test

@@ -37,10 +37,6 @@ public class AndroidManifestProcessor {
         this.failsOnWarning = failsOnWarning;
     }
 
-    public boolean failsOnWarning() {
-        return failsOnWarning;
-    }
-
     public void instrumentManifest(File manifestFile) {
         if (!manifestFile.isFile()) {
             warn("The manifest " + manifestFile + " does not exist. Cannot add the Dynatrace Application class to it");

@@ -10,6 +10,7 @@ import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.gradle.internal.pipeline.IntermediateFolderUtils;
 import com.android.build.gradle.internal.pipeline.TransformInvocationBuilder;
 import com.android.build.gradle.internal.pipeline.TransformTask;
+import com.dynatrace.tools.android.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +102,6 @@ public class SampleRunner {
                 .build();
         project.setBuildDir(new File(targetDir, "sample-build/" + projectDir.getName()));
         project.getGradle().getStartParameter().setOffline(true);
-        project.apply(Collections.singletonMap("from", new File(projectDir, "build.gradle")));
         ((ProjectInternal) project).evaluate();
         return project;
     }
@@ -160,7 +160,7 @@ public class SampleRunner {
      */
     public File compile(String variantName) throws IOException {
         JavaCompile javac = (JavaCompile) project.getTasks()
-                .getByName("compile" + capitalize(variantName) + "JavaWithJavac");
+                .getByName("compile" + Utils.capitalize(variantName) + "JavaWithJavac");
         File classes = javac.getDestinationDir();
         FileUtils.deleteDirectory(classes);
         classes.mkdirs();
@@ -248,12 +248,8 @@ public class SampleRunner {
     }
 
     private File javacOutput(String variantName) {
-        return ((JavaCompile) project.getTasks().getByName("compile" + capitalize(variantName) + "JavaWithJavac"))
+        return ((JavaCompile) project.getTasks().getByName("compile" + Utils.capitalize(variantName) + "JavaWithJavac"))
                 .getDestinationDir();
-    }
-
-    private static String capitalize(String name) {
-        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     private static void write(File file, String text) {

@@ -77,13 +77,20 @@ public class LambdaInstrumentor {
                 methodName = "static";
             else
                 methodName = method.name;
-            String newMethodName = "instrumented$" + count + "$" + methodName;
-            ++count;
+            String newMethodName;
+            do {
+                newMethodName = "instrumented$" + count + "$" + methodName;
+                ++count;
+            } while (hasMethod(classNode, newMethodName));
 
             modified |= instrumentLambda(node, newMethodName, classNode);
         }
 
         return modified;
+    }
+
+    private static boolean hasMethod(ClassNode classNode, String name) {
+        return classNode.methods.stream().anyMatch(method -> method.name.equals(name));
     }
 
     private boolean instrumentLambda(InvokeDynamicInsnNode node, String newMethodName, ClassNode classNode) {
