@@ -115,7 +115,8 @@ public class Apkit {
             for (Method method : classDef.getMethods()) {
                 MethodInfo methodInfo = new MethodInfo(className, method.getName(),
                         method.getReturnType() + String.join("", method.getParameterTypes()));
-                if (matcher.acceptListenerMethod(methodInfo)) {
+                // an abstract method, such as a listener interface's own, has no code to hook
+                if (method.getImplementation() != null && matcher.acceptListenerMethod(methodInfo)) {
                     System.out.println("Listener method " + className + "." + method.getName()
                             + "." + methodInfo.getDescriptor());
                 }
@@ -135,7 +136,10 @@ public class Apkit {
                 String entryName = entry.getName();
                 if (!entryName.matches("META-INF/[^/]+\\.(MF|SF|RSA|DSA|EC)")
                         && !entryName.equals(propertiesEntry)) {
-                    out.putNextEntry(new ZipEntry(entryName));
+                    // stored stays stored; a deflated entry is compressed anew, to a size of its own
+                    ZipEntry copy = new ZipEntry(entry);
+                    copy.setCompressedSize(-1);
+                    out.putNextEntry(copy);
                     in.getInputStream(entry).transferTo(out);
                 }
             }

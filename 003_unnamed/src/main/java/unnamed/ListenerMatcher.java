@@ -147,26 +147,26 @@ public class ListenerMatcher extends HookRegistry {
 
         // For onOptionsItemSelected, the declaring class must descend from one of the Activity
         // base classes before any descriptor is compared.
-            // other methods pass, onOptionsItemSelected only when it is an activity
-            if (!HookSignatures.ON_OPTIONS_ITEM_SELECTED_METHOD.equals(methodInfo.getName()) || classInfo
-                    .inheritsFromAny("Landroid/app/Activity;Landroid/accounts/AccountAuthenticatorActivity;Landroid/app/ActivityGroup;Landroid/app/AliasActivity;Landroid/app/ExpandableListActivity;Landroid/support/v4/app/FragmentActivity;Landroid/support/v7/app/AppCompatActivity;Landroid/app/ListActivity;Landroid/app/NativeActivity;Landroid/support/v7/app/ActionBarActivity;Landroid/app/LauncherActivity;Landroid/preference/PreferenceActivity;Landroid/app/TabActivity;Lcom/google/android/maps/MapActivity;")) {
-                // e.g. "onOptionsItemSelected" | "onOptionsItemSelected-sherlock"
-                matches =
-                        hookSignature.getMethodName().equals(methodInfo.getName()) &&
-                                hookSignature.getDescriptor().equals(methodInfo.getDescriptor());
-                // The plain and "-sherlock" rules share a method name and differ only in the
-                // MenuItem or AdapterView type, so the descriptor decides which applies. The
-                // suffixed rule is tried only when the plain one fails.
-                if (!matches) {
-                    // checking for e.g. "onOptionsItemSelected-sherlock"
-                    hookSignature = rules.get(methodInfo.getName() + HookSignatures.SHERLOCK_SUFFIX);
-                    if (hookSignature != null) {
-                        matches =
-                                hookSignature.getMethodName().equals(methodInfo.getName()) && hookSignature.getDescriptor()
-                                        .equals(methodInfo.getDescriptor());
-                    }
+        // other methods pass, onOptionsItemSelected only when it is an activity
+        if (!HookSignatures.ON_OPTIONS_ITEM_SELECTED_METHOD.equals(methodInfo.getName()) || classInfo
+                .inheritsFromAny("Landroid/app/Activity;Landroid/accounts/AccountAuthenticatorActivity;Landroid/app/ActivityGroup;Landroid/app/AliasActivity;Landroid/app/ExpandableListActivity;Landroid/support/v4/app/FragmentActivity;Landroid/support/v7/app/AppCompatActivity;Landroid/app/ListActivity;Landroid/app/NativeActivity;Landroid/support/v7/app/ActionBarActivity;Landroid/app/LauncherActivity;Landroid/preference/PreferenceActivity;Landroid/app/TabActivity;Lcom/google/android/maps/MapActivity;")) {
+            // e.g. "onOptionsItemSelected" | "onOptionsItemSelected-sherlock"
+            matches =
+                    hookSignature.getMethodName().equals(methodInfo.getName()) &&
+                            hookSignature.getDescriptor().equals(methodInfo.getDescriptor());
+            // The plain and "-sherlock" rules share a method name and differ only in the
+            // MenuItem or AdapterView type, so the descriptor decides which applies. The
+            // suffixed rule is tried only when the plain one fails.
+            if (!matches) {
+                // checking for e.g. "onOptionsItemSelected-sherlock"
+                hookSignature = rules.get(methodInfo.getName() + HookSignatures.SHERLOCK_SUFFIX);
+                if (hookSignature != null) {
+                    matches =
+                            hookSignature.getMethodName().equals(methodInfo.getName()) && hookSignature.getDescriptor()
+                                    .equals(methodInfo.getDescriptor());
                 }
             }
+        }
         return matches;
     }
 }

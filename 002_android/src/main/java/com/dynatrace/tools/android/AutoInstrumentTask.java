@@ -141,12 +141,14 @@ public class AutoInstrumentTask extends ConventionTask {
 			// craft the path to where the instrumented APK sits (this is what the instrument task produces)
 			File instrumentedAPK = new File(instrumentDist, getApkFile().getName());
 			
-			// delete the instrument directory of a previous run before we start the instrument task
+			// delete the instrument directory and the output of a previous run before we start the instrument task
 			if (instrumentDirectory.exists()) {
 				// Removing an earlier run's output keeps the existence check at 181 from passing
 				// on a stale APK.
 				getProject().delete(instrumentDirectory);
 			}
+			// the APK creator updates an existing output, which would keep the earlier run's entries
+			getProject().delete(getOutputFile());
 
 			// Gradle fails the build on a non-zero exit code unless ignoreExitValue is set, which
 			// it is not here.

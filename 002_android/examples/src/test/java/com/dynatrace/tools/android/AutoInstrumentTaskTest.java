@@ -3,6 +3,7 @@ package com.dynatrace.tools.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,6 +49,33 @@ public class AutoInstrumentTaskTest {
         SampleRunner.run(project.getTasks().getByName("copyInstrumentedFreeDebug"));
         assertArrayEquals(Files.readAllBytes(task.getOutputFile().toPath()),
                 Files.readAllBytes(task.getApkFile().toPath()));
+    }
+
+    /**
+     * An app whose build script declares a task and sets minSdkVersion in its flavors only, built
+     * with v1 signing and then again without it.
+     */
+    @Test
+    public void aSecondBuildKeepsNoEntryOfTheFirst() throws Exception {
+        File dir = Files.createTempDirectory("app").toFile();
+        String script = Files.readString(new File("sample-app/build.gradle").toPath())
+                .replace("minSdkVersion 21", "").replace("dimension 'tier'", "dimension 'tier'; minSdkVersion 21")
+                .replace("../../../003_unnamed", new File("../../003_unnamed").getAbsolutePath()) + "\ntask foo {}\n";
+        AutoInstrumentTask task = null;
+        for (boolean v1 : new boolean[] {true, false}) {
+            Files.writeString(new File(dir, "build.gradle").toPath(),
+                    script + "android.signingConfigs.debug.v1SigningEnabled " + v1 + "\n");
+            Project project = SampleRunner.createProject(dir, new File("target"));
+            project.copy(copy -> copy.from(new File("sample-app/src").getAbsoluteFile()).into("src"));
+            ((ProjectInternal) project).evaluate();
+            task = (AutoInstrumentTask) project.getTasks().getByName("autoInstrumentFreeDebug");
+            SampleRunner.run(task);
+        }
+        try (JarFile apk = new JarFile(task.getOutputFile())) {
+            assertNull(apk.getEntry("META-INF/CERT.SF"));
+            assertNull(apk.getEntry("META-INF/CERT.RSA"));
+            assertNotNull(apk.getEntry("assets/Dynatrace.properties"));
+        }
     }
 
     @Test

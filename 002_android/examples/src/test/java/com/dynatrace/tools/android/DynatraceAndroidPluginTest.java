@@ -7,8 +7,9 @@ import static org.junit.Assert.fail;
 import com.dynatrace.tools.android.sample.SampleRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.gradle.api.Project;
@@ -87,10 +88,11 @@ public class DynatraceAndroidPluginTest {
     }
 
     @Test
-    public void anAgentPropertyDTXBKSFileNameStopsTheBuild() {
-        Project bks = SampleRunner.createProject(new File("sample-app"), new File("target"));
-        bks.getExtensions().getByType(DynatraceConfig.class).defaultConfig(
-                flavor -> flavor.agentProperties(Collections.singletonMap("DTXBKSFileName", "keystore.bks")));
+    public void anAgentPropertyDTXBKSFileNameStopsTheBuild() throws IOException {
+        File dir = Files.createTempDirectory("bks").toFile();
+        Files.writeString(new File(dir, "build.gradle").toPath(), Files.readString(new File("sample-app/build.gradle")
+                .toPath()).replace("DTXLogLevel: 'debug'", "DTXBKSFileName: 'keystore.bks'"));
+        Project bks = SampleRunner.createProject(dir, new File("target"));
         try {
             ((ProjectInternal) bks).evaluate();
             fail();

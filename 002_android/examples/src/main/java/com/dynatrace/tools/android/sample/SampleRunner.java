@@ -1,7 +1,7 @@
 package com.dynatrace.tools.android.sample;
 
 import com.android.build.gradle.AppExtension;
-import com.android.build.gradle.internal.dsl.DefaultConfig;
+import com.android.builder.model.ProductFlavor;
 import com.android.tools.r8.D8;
 import com.android.tools.r8.D8Command;
 import com.android.tools.r8.OutputMode;
@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -59,8 +58,8 @@ public class SampleRunner {
     }
 
     /**
-     * Applies the app's build.gradle to a project on the minimal SDK in the build folder; the
-     * caller evaluates it.
+     * Creates the app's project on the minimal SDK in the build folder; the caller evaluates it,
+     * which runs its build.gradle.
      */
     public static Project createProject(File projectDir, File targetDir) {
         System.setProperty("android.home", new File(targetDir, "sdk").getAbsolutePath());
@@ -73,7 +72,6 @@ public class SampleRunner {
                 .build();
         project.setBuildDir(new File(targetDir, "sample-build").getAbsoluteFile());
         project.getGradle().getStartParameter().setOffline(true);
-        project.apply(Collections.singletonMap("from", "build.gradle"));
         return project;
     }
 
@@ -81,12 +79,12 @@ public class SampleRunner {
         System.out.println("> Task :" + task.getName());
         if (task instanceof AutoInstrumentTask) {
             // a variant with a signing config has its keystore checked, or made, first
-            Task validateSigning = task.getProject().getTasks()
-                    .findByName("validateSigning" + task.getName().substring("autoInstrument".length()));
+            String variantName = task.getName().substring("autoInstrument".length());
+            Task validateSigning = task.getProject().getTasks().findByName("validateSigning" + variantName);
             if (validateSigning != null) {
                 run(validateSigning);
             }
-            packApk(task.getProject(), ((AutoInstrumentTask) task).getApkFile());
+            packApk(task.getProject(), ((AutoInstrumentTask) task).getApkFile(), variantName);
         }
         for (Action<? super Task> action : task.getActions()) {
             action.execute(task);
@@ -98,12 +96,16 @@ public class SampleRunner {
 
     /**
      * Compiles the app's sources against the SDK's android.jar, dexes them and packs them with the
-     * app's manifest into the APK.
+     * app's manifest into the variant's APK.
      */
-    public static void packApk(Project project, File apk) throws Exception {
+    public static void packApk(Project project, File apk, String variantName) throws Exception {
         File androidJar = new File(System.getProperty("android.home"), "platforms/android-28/android.jar");
-        DefaultConfig config = project.getExtensions().getByType(AppExtension.class).getDefaultConfig();
-        int minSdk = config.getMinSdkVersion().getApiLevel();
+        // the SDK versions of the variant's merged flavor; AGP takes 1 for a minSdkVersion not set,
+        // and Android the minSdkVersion for a targetSdkVersion not set
+        ProductFlavor flavor = project.getExtensions().getByType(AppExtension.class).getApplicationVariants().stream()
+                .filter(variant -> variant.getName().equalsIgnoreCase(variantName)).findFirst().get().getMergedFlavor();
+        int minSdk = flavor.getMinSdkVersion() == null ? 1 : flavor.getMinSdkVersion().getApiLevel();
+        String targetSdk = flavor.getTargetSdkVersion() == null ? "" + minSdk : flavor.getTargetSdkVersion().getApiString();
         File work = new File(project.getBuildDir(), "sample-apk");
         project.delete(work);
         File classes = new File(work, "classes");
@@ -125,7 +127,7 @@ public class SampleRunner {
         apk.getParentFile().mkdirs();
         // with the SDK versions that AGP merges into the manifest
         exec(work, "aapt", "package", "-f", "-M", project.file("src/main/AndroidManifest.xml").getPath(),
-                "--min-sdk-version", "" + minSdk, "--target-sdk-version", config.getTargetSdkVersion().getApiString(),
+                "--min-sdk-version", "" + minSdk, "--target-sdk-version", targetSdk,
                 "-I", androidJar.getPath(), "-F", apk.getAbsolutePath());
         exec(dex, "aapt", "add", apk.getAbsolutePath(), "classes.dex");
     }
