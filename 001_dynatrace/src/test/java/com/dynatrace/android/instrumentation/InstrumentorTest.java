@@ -255,7 +255,7 @@ public class InstrumentorTest {
         }.define();
 
         List<String> events = new ArrayList<>();
-        Logger.getLogger("com.dynatrace.android.callback").addHandler(new Handler() {
+        Handler recorder = new Handler() {
             @Override
             public void publish(LogRecord record) {
                 events.add(record.getMessage());
@@ -268,10 +268,12 @@ public class InstrumentorTest {
             @Override
             public void close() {
             }
-        });
+        };
+        Logger.getLogger("com.dynatrace.android.callback").addHandler(recorder);
         Method onClick = loader.loadClass("android.view.View$OnClickListener").getMethod("onClick", loader.loadClass("android.view.View"));
         onClick.invoke(clicks.getField("a").get(clicks.getConstructor().newInstance()), (Object) null);
         onClick.invoke(clicks.getField("a").get(clicks.getConstructor(int.class).newInstance(1)), (Object) null);
+        Logger.getLogger("com.dynatrace.android.callback").removeHandler(recorder);
         assertEquals(Arrays.asList("onClick enter null", "onClick exit null", "onClick enter null", "onClick exit null"), events);
     }
 
