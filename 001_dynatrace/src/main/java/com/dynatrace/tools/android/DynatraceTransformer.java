@@ -165,7 +165,7 @@ class DynatraceTransformer extends Transform {
         try {
           transform(transformInvocation, false, configuration);
         } catch (InvalidIncrementalStateException e1) {
-          TransformException te = new TransformException("Unexpected error obtained. Please open a support ticket", e);
+          TransformException te = new TransformException("Unexpected error obtained. Please open a support ticket", e1);
           throw te;
         }
       }

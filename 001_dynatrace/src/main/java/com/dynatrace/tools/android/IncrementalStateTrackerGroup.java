@@ -75,14 +75,10 @@ public class IncrementalStateTrackerGroup {
         };
     }
 
-    /**
-     * The removed-file listener hands over the name derived from the file name alone, "B" for
-     * a/b/B.class, so every class of that simple name in the group is dropped.
-     */
     public void removeClass(String name, String className) {
         Map<String, List<String>> group = groups.get(name);
         if (group != null) {
-            group.keySet().removeIf(stored -> stored.equals(className) || stored.endsWith("." + className));
+            group.remove(className);
         }
     }
 

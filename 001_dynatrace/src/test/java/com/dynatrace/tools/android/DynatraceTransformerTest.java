@@ -17,6 +17,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.Test;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 import static com.dynatrace.tools.android.DynatracePluginTest.sample;
 import static com.dynatrace.tools.android.DynatracePluginTest.sampleWith;
@@ -109,14 +111,25 @@ public class DynatraceTransformerTest {
         File mainActivity = output(free, MAIN_ACTIVITY);
         File locationTracker = output(free, LOCATION_TRACKER);
 
+        // added along: a class of the same simple name in another package
+        File otherTracker = input(free, "com/example/other/LocationTracker.class");
+        ClassWriter writer = new ClassWriter(0);
+        writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "com/example/other/LocationTracker", null, "java/lang/Object", null);
+        otherTracker.getParentFile().mkdirs();
+        Files.write(otherTracker.toPath(), writer.toByteArray());
         Files.write(mainActivity.toPath(), new byte[0]);
-        transform(runner, free, true, Collections.singletonMap(input(free, MAIN_ACTIVITY), Status.CHANGED),
+        transform(runner, free, true, Map.of(input(free, MAIN_ACTIVITY), Status.CHANGED, otherTracker, Status.ADDED),
                 runner.libraries());
         assertTrue(callsAgent(mainActivity));
 
         transform(runner, free, true, Collections.singletonMap(input(free, LOCATION_TRACKER), Status.REMOVED),
                 runner.libraries());
         assertFalse(locationTracker.exists());
+
+        // the other class keeps its state, so its change runs incrementally
+        transform(runner, free, true, Collections.singletonMap(otherTracker, Status.CHANGED),
+                runner.libraries());
+        assertFalse(output(free, LOCATION_TRACKER).exists());
 
         // without the state of the run before, the transform falls back to a full run
         Files.delete(new File(free.getTemporaryDir(), "transform.ser").toPath());

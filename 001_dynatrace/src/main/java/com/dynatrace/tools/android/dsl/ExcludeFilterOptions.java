@@ -74,6 +74,11 @@ public class ExcludeFilterOptions implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(className, methodName, methodDescription);
+    }
+
+    @Override
     public String toString() {
         return "ExcludeFilterOptions{" +
                 "className='" + className + '\'' +

@@ -164,6 +164,11 @@ public class ExcludeOptions implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(packages, classes, methods, filters);
+    }
+
+    @Override
     public String toString() {
         return "ExcludeOptions{" +
                 "packages=" + packages +

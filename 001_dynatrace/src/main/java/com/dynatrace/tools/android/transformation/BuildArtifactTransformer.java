@@ -133,8 +133,9 @@ public class BuildArtifactTransformer {
                     logger.debug("Remove file " + outputFile);
                     Files.deleteIfExists(outputFile);
                     if (listener != null) {
-                        // The listener receives the output path, not the removed source path.
-                        listener.accept(outputFile);
+                        // The listener receives the path below the input root, e.g. a/b/C.class,
+                        // so that the package stays part of the class name.
+                        listener.accept(rootFile.relativize(file));
                     }
                 }
             }

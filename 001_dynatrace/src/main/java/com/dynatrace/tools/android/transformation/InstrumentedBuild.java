@@ -60,7 +60,7 @@ public class InstrumentedBuild implements BuildHandler {
     @Override
     public Consumer<Path> getFileRemovedListener(final String name) {
         return file ->
-                tracker.removeClass(name, convertFileNameToClassName(file.getFileName().toString()));
+                tracker.removeClass(name, convertFileNameToClassName(file.toString()));
     }
 
     @Override
