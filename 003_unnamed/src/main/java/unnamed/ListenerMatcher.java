@@ -89,7 +89,8 @@ public class ListenerMatcher extends HookRegistry {
         registerCallback(HookSignatures.DYNATRACE_CALLBACK, HookSignatures.ON_ITEM_SELECTED_METHOD,
                 HookSignatures.VOID_DESCRIPTOR + HookSignatures.ANDROID_VIEW
                         + HookSignatures.INT_DESCRIPTOR);
-        registerCallback(HookSignatures.DYNATRACE_CALLBACK, HookSignatures.ON_ITEM_SELECTED_METHOD,
+        registerCallback(HookSignatures.DYNATRACE_CALLBACK,
+                HookSignatures.ON_ITEM_SELECTED_METHOD + HookSignatures.SHERLOCK_SUFFIX,
                 HookSignatures.VOID_DESCRIPTOR + HookSignatures.ANDROID_VIEW
                         + HookSignatures.INT_DESCRIPTOR);
         registerCallback(HookSignatures.DYNATRACE_CALLBACK, HookSignatures.ON_MENU_ITEM_CLICK_METHOD,
