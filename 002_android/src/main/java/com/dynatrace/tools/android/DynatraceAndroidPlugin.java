@@ -10,6 +10,8 @@ import com.google.common.base.Predicate;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 
@@ -113,6 +115,13 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                     // Every output is treated as an APK output; any other output type makes this
                     // cast throw.
                     final ApkVariantOutput apkVariantOutput = (ApkVariantOutput) baseVariantOutput;
+                    // Task-name suffix built from the output name, so that each output of a
+                    // variant with splits gets tasks of its own: "free-hdpi-debug" gives
+                    // "FreeHdpiDebug", and the single output "free-debug" gives "FreeDebug".
+                    final String capitalizedOutputName =
+                        Arrays.stream(apkVariantOutput.getName().split("-"))
+                            .map(part -> part.substring(0, 1).toUpperCase() + part.substring(1))
+                            .collect(Collectors.joining());
                     // Computed once per output and captured by the closures below, so all mappings
                     // agree on the same version.
                     final AndroidPluginVersion androidPluginVersion =
@@ -142,7 +151,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                     }
 
                     final AutoInstrumentTask instrumentTask = project.getTasks().create(
-                        "autoInstrument" + capitalizedFlavorName,
+                        "autoInstrument" + capitalizedOutputName,
                         AutoInstrumentTask.class,
                         new Action<AutoInstrumentTask>() {
                             @Override
@@ -264,7 +273,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                         // For all other versions the instrumented APK is copied back into the
                         // original APK's directory, replacing the packaged file of the same name.
                         final Copy copyTask = project.getTasks().create(
-                            "copyInstrumented" + capitalizedFlavorName,
+                            "copyInstrumented" + capitalizedOutputName,
                             Copy.class
                         );
                         copyTask.dependsOn(instrumentTask);

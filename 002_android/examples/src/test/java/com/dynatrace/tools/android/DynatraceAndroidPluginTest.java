@@ -88,16 +88,34 @@ public class DynatraceAndroidPluginTest {
     }
 
     @Test
+    public void eachOutputOfAVariantWithSplitsGetsTasksOfItsOwn() throws IOException {
+        Project splits = sampleWith("    flavorDimensions",
+                "    splits { density { enable true; reset(); include 'hdpi' } }\n    flavorDimensions");
+        ((ProjectInternal) splits).evaluate();
+        AutoInstrumentTask hdpi = (AutoInstrumentTask) splits.getTasks().getByName("autoInstrumentFreeHdpiDebug");
+        assertTrue(hdpi.getApkFile().getName().endsWith("-free-hdpi-debug.apk"));
+        assertTrue(splits.getTasks().getByName("copyInstrumentedFreeUniversalDebug").getDependsOn()
+                .contains(splits.getTasks().getByName("autoInstrumentFreeUniversalDebug")));
+    }
+
+    @Test
     public void anAgentPropertyDTXBKSFileNameStopsTheBuild() throws IOException {
-        File dir = Files.createTempDirectory("bks").toFile();
-        Files.writeString(new File(dir, "build.gradle").toPath(), Files.readString(new File("sample-app/build.gradle")
-                .toPath()).replace("DTXLogLevel: 'debug'", "DTXBKSFileName: 'keystore.bks'"));
-        Project bks = SampleRunner.createProject(dir, new File("target"));
+        Project bks = sampleWith("DTXLogLevel: 'debug'", "DTXBKSFileName: 'keystore.bks'");
         try {
             ((ProjectInternal) bks).evaluate();
             fail();
         } catch (RuntimeException e) {
             assertTrue(e.getCause().getMessage().contains("property \"DTXBKSFileName\" is no longer supported"));
         }
+    }
+
+    /**
+     * The sample app with one text of its build.gradle replaced, in a folder of its own.
+     */
+    private static Project sampleWith(String text, String replacement) throws IOException {
+        File dir = Files.createTempDirectory("sample").toFile();
+        Files.writeString(new File(dir, "build.gradle").toPath(),
+                Files.readString(new File("sample-app/build.gradle").toPath()).replace(text, replacement));
+        return SampleRunner.createProject(dir, new File("target"));
     }
 }

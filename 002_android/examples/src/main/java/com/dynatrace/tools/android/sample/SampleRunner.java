@@ -79,8 +79,9 @@ public class SampleRunner {
         System.out.println("> Task :" + task.getName());
         if (task instanceof AutoInstrumentTask) {
             // a variant with a signing config has its keystore checked, or made, first
-            String variantName = task.getName().substring("autoInstrument".length());
-            Task validateSigning = task.getProject().getTasks().findByName("validateSigning" + variantName);
+            String variantName = ((AutoInstrumentTask) task).getPackageTask().getVariantName();
+            Task validateSigning = task.getProject().getTasks().findByName("validateSigning"
+                    + variantName.substring(0, 1).toUpperCase() + variantName.substring(1));
             if (validateSigning != null) {
                 run(validateSigning);
             }
