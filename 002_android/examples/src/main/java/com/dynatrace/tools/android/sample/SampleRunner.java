@@ -5,6 +5,7 @@ import com.android.builder.model.ProductFlavor;
 import com.android.tools.r8.D8;
 import com.android.tools.r8.D8Command;
 import com.android.tools.r8.OutputMode;
+import com.android.utils.StringHelper;
 import com.dynatrace.tools.android.AutoInstrumentTask;
 
 import java.io.File;
@@ -80,8 +81,8 @@ public class SampleRunner {
         if (task instanceof AutoInstrumentTask) {
             // a variant with a signing config has its keystore checked, or made, first
             String variantName = ((AutoInstrumentTask) task).getPackageTask().getVariantName();
-            Task validateSigning = task.getProject().getTasks().findByName("validateSigning"
-                    + variantName.substring(0, 1).toUpperCase() + variantName.substring(1));
+            Task validateSigning = task.getProject().getTasks()
+                    .findByName("validateSigning" + StringHelper.capitalize(variantName));
             if (validateSigning != null) {
                 run(validateSigning);
             }
