@@ -54,7 +54,7 @@ public class AgentPropertyBuilder {
     public static final String USER_OPT_IN_KEY = "DTXUserOptIn"; 
     @Deprecated
 	public static final String TIMESYNC_KEY = "DTXTimesync";
-    private static final String PACKAGE_SEPARATOR = ".";
+    private static final String KEY_SEPARATOR = ".";
 
 	private static final String MISSING_PROPERTY_FORMAT = "Missing property %s";
 	private static final Logger LOGGER = 
@@ -139,7 +139,7 @@ public class AgentPropertyBuilder {
             version);
     }
     
-    public void writeProperties(String value, 
+    public void writeProperties(String appName, 
         StorageDirectory storageDirectory) throws AgentConfigException {
         OutputStream out = null;
         
@@ -157,9 +157,9 @@ public class AgentPropertyBuilder {
 
             out = new FileOutputStream(filePath);
             
-            // Properties.store writes "# <value> runtime properties" and a timestamp comment above
+            // Properties.store writes "# <appName> runtime properties" and a timestamp comment above
             // the entries.
-            runtimeProperties.store(out, value + " runtime properties");
+            runtimeProperties.store(out, appName + " runtime properties");
             
             LOGGER.fine("Runtime properties: " + runtimeProperties.toString());
         } catch (IOException e) {
@@ -216,20 +216,20 @@ public class AgentPropertyBuilder {
         int i = 0;
         String urlName, filter = null;
         do {
-            String urlNameKey = i + PACKAGE_SEPARATOR + URL_NAME_SUFFIX;
+            String urlNameKey = i + KEY_SEPARATOR + URL_NAME_SUFFIX;
             urlName = configProperties.getProperty(URL_FILTER_PREFIX + urlNameKey);
             if (urlName != null) {
-                String filterKey = i + PACKAGE_SEPARATOR + FILTER_SUFFIX;
+                String filterKey = i + KEY_SEPARATOR + FILTER_SUFFIX;
                 filter = configProperties.getProperty(
                     URL_FILTER_PREFIX + filterKey);
                 if (filter != null) {
                     runtimeProperties.setProperty(
                         AgentPropertyBuilder.URL_FILTER_PREFIX + i + 
-                            PACKAGE_SEPARATOR + AgentPropertyBuilder.URL_NAME_SUFFIX,
+                            KEY_SEPARATOR + AgentPropertyBuilder.URL_NAME_SUFFIX,
                         urlName);
                     runtimeProperties.setProperty(
                         AgentPropertyBuilder.URL_FILTER_PREFIX + i + 
-                            PACKAGE_SEPARATOR + AgentPropertyBuilder.FILTER_SUFFIX,
+                            KEY_SEPARATOR + AgentPropertyBuilder.FILTER_SUFFIX,
                         filter);
                 }
             }

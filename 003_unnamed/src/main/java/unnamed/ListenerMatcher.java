@@ -11,8 +11,8 @@ import java.util.logging.Logger;
 public class ListenerMatcher extends HookRegistry {
     private static final Logger LOGGER = Logger.getLogger(ListenerMatcher.class.getName());
 
-    public ListenerMatcher(Vector<String> vector) {
-        super(vector);
+    public ListenerMatcher(Vector<String> callbacks) {
+        super(callbacks);
     }
 
     @Override
@@ -140,9 +140,9 @@ public class ListenerMatcher extends HookRegistry {
      */
     private boolean matchesListenerMethod(ClassInfo classInfo, MethodInfo methodInfo) {
         boolean matches = false;
-        MethodHook hookSignature = rules.get(methodInfo.getName());
+        MethodHook rule = rules.get(methodInfo.getName());
 
-        if (hookSignature == null) {
+        if (rule == null) {
             return matches;
         }
 
@@ -153,17 +153,17 @@ public class ListenerMatcher extends HookRegistry {
                 .inheritsFromAny("Landroid/app/Activity;Landroid/accounts/AccountAuthenticatorActivity;Landroid/app/ActivityGroup;Landroid/app/AliasActivity;Landroid/app/ExpandableListActivity;Landroid/support/v4/app/FragmentActivity;Landroid/support/v7/app/AppCompatActivity;Landroid/app/ListActivity;Landroid/app/NativeActivity;Landroid/support/v7/app/ActionBarActivity;Landroid/app/LauncherActivity;Landroid/preference/PreferenceActivity;Landroid/app/TabActivity;Lcom/google/android/maps/MapActivity;")) {
             // e.g. "onOptionsItemSelected" | "onOptionsItemSelected-sherlock"
             matches =
-                    hookSignature.getMethodName().equals(methodInfo.getName()) &&
-                            hookSignature.getDescriptor().equals(methodInfo.getDescriptor());
+                    rule.getMethodName().equals(methodInfo.getName()) &&
+                            rule.getDescriptor().equals(methodInfo.getDescriptor());
             // The plain and "-sherlock" rules share a method name and differ only in the
             // MenuItem or AdapterView type, so the descriptor decides which applies. The
             // suffixed rule is tried only when the plain one fails.
             if (!matches) {
                 // checking for e.g. "onOptionsItemSelected-sherlock"
-                hookSignature = rules.get(methodInfo.getName() + HookSignatures.SHERLOCK_SUFFIX);
-                if (hookSignature != null) {
+                rule = rules.get(methodInfo.getName() + HookSignatures.SHERLOCK_SUFFIX);
+                if (rule != null) {
                     matches =
-                            hookSignature.getMethodName().equals(methodInfo.getName()) && hookSignature.getDescriptor()
+                            rule.getMethodName().equals(methodInfo.getName()) && rule.getDescriptor()
                                     .equals(methodInfo.getDescriptor());
                 }
             }

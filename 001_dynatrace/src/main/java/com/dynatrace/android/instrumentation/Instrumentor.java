@@ -99,7 +99,7 @@ public class Instrumentor {
             return bytes;
         }
 
-        boolean modified = transform0(classLoader, cn, clazz);
+        boolean modified = transform(classLoader, cn, clazz);
         if (!modified) {
             logger.debug("No modifications for {}", clazz.getName());
             return bytes;
@@ -131,7 +131,7 @@ public class Instrumentor {
      * Class-level transformations run first, then method-level ones. The result is true if any
      * transformer reported a change.
      */
-    private boolean transform0(ClassLoader loader, ClassNode classNode, Class<?> clazz) {
+    private boolean transform(ClassLoader loader, ClassNode classNode, Class<?> clazz) {
         boolean transformed = false;
 
         for (SubTransformer transformer : transformers) {

@@ -16,8 +16,8 @@ enum AndroidPluginVersion {
 
     private final int versionCode;
 
-    AndroidPluginVersion(int versioncode) {
-        this.versionCode = versioncode;
+    AndroidPluginVersion(int versionCode) {
+        this.versionCode = versionCode;
     }
 
     public boolean isNewerThan(AndroidPluginVersion v) {

@@ -92,7 +92,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 
                 // Task-name suffix built from the variant name, e.g. "freeDebug" gives
                 // "FreeDebug", hence "autoInstrumentFreeDebug" and "packageFreeDebug".
-                final String capitalizedFlavorName =
+                final String capitalizedVariantName =
                     applicationVariant.getName()
                         .substring(0, 1)
                         .toUpperCase()
@@ -126,11 +126,11 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                     // agree on the same version.
                     final AndroidPluginVersion androidPluginVersion =
                         determineAndroidPluginVersion(apkVariantOutput);
-                    final PackageApplication taskPackage;
+                    final PackageApplication packageTask;
                     try {
                         final Method methodPackage =
                             ApkVariantOutput.class.getDeclaredMethod("getPackageApplication");
-                        taskPackage = (PackageApplication) methodPackage.invoke(apkVariantOutput);
+                        packageTask = (PackageApplication) methodPackage.invoke(apkVariantOutput);
                     } catch (Exception e) {
                         throw new GradleException("Failed to get PackageApplication task", e);
                     }
@@ -162,12 +162,12 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                                 // the convention mappings below are resolved only when the task
                                 // reads them.
                                 autoInstrumentTask.setSigningConfig(
-                                    taskPackage.getSigningConfig()
+                                    packageTask.getSigningConfig()
                                 );
                                 autoInstrumentTask.setAndroidPluginVersion(
                                     androidPluginVersion
                                 );
-                                autoInstrumentTask.setPackageTask(taskPackage);
+                                autoInstrumentTask.setPackageTask(packageTask);
 
                                 // The instrumented APK goes into the task's temporary directory
                                 // under the input APK's file name; from 3.0 on the name comes from
@@ -181,7 +181,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                                                 AndroidPluginVersion.VERSION_3_0
                                             )
                                                 ? apkVariantOutput.getOutputFile()
-                                                : taskPackage.getOutputFile()
+                                                : packageTask.getOutputFile()
                                         ).getName()
                                     )
                                 );
@@ -194,7 +194,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                                         AndroidPluginVersion.VERSION_3_0
                                     )
                                         ? apkVariantOutput.getOutputFile()
-                                        : taskPackage.getOutputFile());
+                                        : packageTask.getOutputFile());
 
                                 autoInstrumentTask.conventionMapping(
                                     "apkitDir",
@@ -244,7 +244,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                     );
                     // Relies on a task named "package" plus the same suffix existing.
                     instrumentTask.dependsOn(
-                        "package" + capitalizedFlavorName
+                        "package" + capitalizedVariantName
                     );
 
                     // Only version 1.5 uses a separate ZipAlign task
@@ -286,7 +286,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
                     }
 
                     // Run the instrument task after the package task has finished.
-                    taskPackage.finalizedBy(instrumentTask);
+                    packageTask.finalizedBy(instrumentTask);
 
                 }
 

@@ -67,20 +67,20 @@ public class DefaultSubTransformer implements SubTransformer {
     }
 
     @Override
-    public boolean generateIncrementalStateKeys(List<String> k, Class<?> clazz) {
-        int size = k.size();
+    public boolean generateIncrementalStateKeys(List<String> keys, Class<?> clazz) {
+        int size = keys.size();
         // Only groups matching the class add their keys, in list order. The same sensor lists and
         // class therefore give the same key sequence.
         instructionSensors.stream()
                 .filter(s -> s.matchClass(clazz))
                 .map(SensorGroup::getKey)
-                .forEachOrdered(k::add);
-        boolean shouldTransform = k.size() == size;
+                .forEachOrdered(keys::add);
+        boolean shouldTransform = keys.size() == size;
 
         methodSensors.stream()
                 .filter(s -> s.matchClass(clazz))
                 .map(SensorGroup::getKey)
-                .forEachOrdered(k::add);
+                .forEachOrdered(keys::add);
 
         return shouldTransform;
     }

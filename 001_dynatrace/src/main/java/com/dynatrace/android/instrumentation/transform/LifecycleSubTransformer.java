@@ -42,11 +42,11 @@ public class LifecycleSubTransformer implements SubTransformer {
     }
 
     @Override
-    public boolean generateIncrementalStateKeys(List<String> k, Class<?> clazz) {
+    public boolean generateIncrementalStateKeys(List<String> keys, Class<?> clazz) {
         methodSensors.stream()
                 .filter(s -> s.matchClass(clazz))
                 .map(SensorGroup::getKey)
-                .forEachOrdered(k::add);
+                .forEachOrdered(keys::add);
         // Returns true whether or not any group matched the class.
         return true;
     }

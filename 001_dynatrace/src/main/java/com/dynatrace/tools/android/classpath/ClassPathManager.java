@@ -72,15 +72,15 @@ public class ClassPathManager {
         // classes on the plugin's own class path do not leak into the checks. try-with-resources
         // closes the loader and releases its open jars.
         try (URLClassLoader classLoader = URLClassLoader.newInstance(buildClassPath(null), null)) {
-            ClassPathAnalyzer extractor = new ClassPathAnalyzer(classLoader);
+            ClassPathAnalyzer analyzer = new ClassPathAnalyzer(classLoader);
             // Checks run in a fixed order, and the first failing one aborts.
-            if (extractor.containsCompuwareAgent()) {
+            if (analyzer.containsCompuwareAgent()) {
                 throw new TransformException("Invalid agent version detected");
             }
-            if (extractor.containsInstrumentationLibraries()) {
+            if (analyzer.containsInstrumentationLibraries()) {
                 throw new TransformException("This build was already auto-instrumented");
             }
-            String agentVersion = extractor.determineAgentVersion();
+            String agentVersion = analyzer.determineAgentVersion();
             if (agentVersion == null) {
                 throw new TransformException("OneAgent SDK missing");
             }
@@ -91,8 +91,8 @@ public class ClassPathManager {
             }
             // A library is searched only when the check list asks for it. An unrequested library
             // is reported absent even if it is present.
-            boolean okhttp3 = libraryCheckList.okhttp3 ? extractor.containsOkHttp3Library() : false;
-            boolean httpClient = libraryCheckList.httpClient ? extractor.containsHttpClientLibrary() : false;
+            boolean okhttp3 = libraryCheckList.okhttp3 ? analyzer.containsOkHttp3Library() : false;
+            boolean httpClient = libraryCheckList.httpClient ? analyzer.containsHttpClientLibrary() : false;
             return new ClassPathSpecificConfiguration(okhttp3, httpClient);
         }
     }

@@ -32,7 +32,7 @@ public class MandatoryMethodInstrumentor {
 
             // find methods which matches a MandatoryMethodSensor
             for (MandatoryMethodSensor methodSensor : sensorGroup.getSensors()) {
-                Optional<MethodNode> result = classNode.methods.stream().filter(methodNode1 -> methodSensor.matchMethod(clazz, methodNode1.name, methodNode1.desc)).findAny();
+                Optional<MethodNode> result = classNode.methods.stream().filter(candidate -> methodSensor.matchMethod(clazz, candidate.name, candidate.desc)).findAny();
 
                 if (result.isPresent()) {
                     MethodNode methodNode = result.get();
