@@ -152,21 +152,18 @@ class DynatraceTransformer extends Transform {
     }
 
     boolean isIncremental = transformInvocation.isIncremental();
-    String txtIncremental = isIncremental ? "incremental" : "non-incremental";
-    logger.debug("Start " + txtIncremental + " transformation");
+    logger.debug("Start " + (isIncremental ? "incremental" : "non-incremental") + " transformation");
     try {
       transform(transformInvocation, isIncremental, configuration);
     } catch (InvalidIncrementalStateException e) {
       if (!isIncremental) {
-        TransformException te = new TransformException("Unexpected error obtained. Please open a support ticket", e);
-        throw te;
+        throw new TransformException("Unexpected error obtained. Please open a support ticket", e);
       } else {
         logger.debug("Switch from incremental to non-incremental transformation");
         try {
           transform(transformInvocation, false, configuration);
         } catch (InvalidIncrementalStateException e1) {
-          TransformException te = new TransformException("Unexpected error obtained. Please open a support ticket", e1);
-          throw te;
+          throw new TransformException("Unexpected error obtained. Please open a support ticket", e1);
         }
       }
     }

@@ -131,20 +131,19 @@ public class InstrumentorConfigurator {
     // ninth one, false, is fixed and independent of the configuration.
     ConfigurationPresetSensorFactory.PresetConfiguration presetConfig =
         new ConfigurationPresetSensorFactory.PresetConfiguration(
-        debugOptions.isCertificateValidation(),
+            debugOptions.isCertificateValidation(),
             userActionOptions.getTimeout(),
             userActionOptions.getMaxDuration(),
-            userActionOptions.isEmptyActions()
-            , configuration.isLifecycleMonitoring()
-            , configuration.isCrashReporting()
-            , webRequestOptions.isEnabled()
-            ,  hybridOptions.getDomains().toArray(new String[0])
-            , false
-            , hybridOptions.isEnabled()
-            ,  debugOptions.isAgentLogging()
-            , startOptions.isEnabled()
-            , configuration.isUserOptIn()
-    );
+            userActionOptions.isEmptyActions(),
+            configuration.isLifecycleMonitoring(),
+            configuration.isCrashReporting(),
+            webRequestOptions.isEnabled(),
+            hybridOptions.getDomains().toArray(new String[0]),
+            false,
+            hybridOptions.isEnabled(),
+            debugOptions.isAgentLogging(),
+            startOptions.isEnabled(),
+            configuration.isUserOptIn());
 
     // This stays null when auto-start is disabled. The factory is then built without auto-start
     // settings.
@@ -155,7 +154,7 @@ public class InstrumentorConfigurator {
       final boolean isSaas = startOptions.getBeaconUrl() != null;
       builderConfig = new AutoStartTransformation.BuilderConfiguration(
           startOptions.getApplicationId(),
-          isSaas ? startOptions.getBeaconUrl(): startOptions.getAgentPath() ,
+          isSaas ? startOptions.getBeaconUrl() : startOptions.getAgentPath(),
           isSaas);
     }
 
@@ -178,9 +177,7 @@ public class InstrumentorConfigurator {
               .setExclusionManager(exclusionManager)
               .build();
     } catch (Exception e) {
-      TransformException te = new TransformException("Unable to instantiate instrumentor, Please open a support ticket");
-      te.initCause(e);
-      throw te;
+      throw new TransformException("Unable to instantiate instrumentor, Please open a support ticket", e);
     }
   }
 

@@ -9,7 +9,6 @@ import org.apache.commons.io.FileUtils;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.Project;
 import org.gradle.api.file.DirectoryProperty;
-import org.gradle.api.file.RegularFile;
 import org.gradle.api.tasks.OutputDirectory;
 import org.gradle.api.tasks.TaskAction;
 
@@ -44,7 +43,7 @@ class StoreLibsTask extends DefaultTask {
     }
 
     private void storeLib(String libName, DirectoryProperty rootFolder) throws IOException {
-        File outputLocation = ((RegularFile) rootFolder.file(libName).get()).getAsFile();
+        File outputLocation = rootFolder.file(libName).get().getAsFile();
         // The leading slash resolves the name from the classpath root rather than this class's
         // package.
         FileUtils.copyInputStreamToFile(getClass().getResourceAsStream("/" + libName), outputLocation);

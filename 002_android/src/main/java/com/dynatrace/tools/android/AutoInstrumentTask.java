@@ -12,6 +12,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -253,7 +254,7 @@ public class AutoInstrumentTask extends ConventionTask {
 					Class classNativeLibrariesPackagingMode = Class.forName(packageName + "NativeLibrariesPackagingMode");
 
 					Class classCreationData = Class.forName(packageName + "ApkCreatorFactory$CreationData");
-					java.lang.reflect.Constructor constructor = getCreationDataConstructor(classNativeLibrariesPackagingMode, classCreationData);
+					Constructor constructor = getCreationDataConstructor(classNativeLibrariesPackagingMode, classCreationData);
 
 					Class classPackagingUtils = Class.forName("com.android.builder.packaging.PackagingUtils");
 					Method methodNativeLibraries = null;
@@ -278,7 +279,7 @@ public class AutoInstrumentTask extends ConventionTask {
 
 					// The order must match the parameter types in getCreationDataConstructor. The
 					// null fills the second String parameter, the one before createdBy.
-					java.lang.Object creationData = constructor.newInstance(getOutputFile(), key,
+					Object creationData = constructor.newInstance(getOutputFile(), key,
 								certificate, v1SigningEnabled, v2SigningEnabled, null,
 								createdBy, minSdkVersion, nativeLibrariesPackagingMode,
 								noCompressPredicate);
@@ -366,13 +367,13 @@ public class AutoInstrumentTask extends ConventionTask {
 	/**
 	 * Determines the native libraries packaging mode.
 	 */
-	private java.lang.Object getNativeLibrariesPackagingMode(String dirName, Class classPackageAndroidArtifact,
+	private Object getNativeLibrariesPackagingMode(String dirName, Class classPackageAndroidArtifact,
 			Method methodNativeLibraries) throws IllegalAccessException, InvocationTargetException, NoSuchFieldException, NoSuchMethodException {
 		Object nativeLibrariesPackagingMode;
 		// From 3.0 on the manifest is read from AndroidManifest-orig.xml in the instrumentation
 		// directory of dirName. Earlier versions read the package task's private "manifest" field.
 		if (androidPluginVersion.isNewerOrEqualTo(AndroidPluginVersion.VERSION_3_0)) {
-			java.io.File origManifestFile = new java.io.File(getApkFile().getParentFile(), dirName + "/AndroidManifest-orig.xml");
+			File origManifestFile = new File(getApkFile().getParentFile(), dirName + "/AndroidManifest-orig.xml");
 			if (androidPluginVersion.isOlderOrEqualTo(AndroidPluginVersion.VERSION_3_1)) {
 				nativeLibrariesPackagingMode = methodNativeLibraries.invoke(null, origManifestFile);
 			} else {
@@ -392,7 +393,7 @@ public class AutoInstrumentTask extends ConventionTask {
 		return nativeLibrariesPackagingMode;
 	}
 
-	private java.lang.reflect.Constructor getCreationDataConstructor(
+	private Constructor getCreationDataConstructor(
 			Class classNativeLibrariesPackagingMode, Class classCreationData)
 			throws NoSuchMethodException {
 		// Before 3.3 the constructor takes a java.util.function.Predicate, and from 3.3 on a Guava

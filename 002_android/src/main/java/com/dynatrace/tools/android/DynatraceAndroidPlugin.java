@@ -63,7 +63,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
      * @param project configuration
      */
     private void createAutoInstrumentTasks(final Project project) {
-        final DefaultTask prepareApkit = (DefaultTask) project.getTasks().create(
+        final DefaultTask prepareApkit = project.getTasks().create(
             "prepareApkit",
             DefaultTask.class
         );
@@ -306,7 +306,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
             final Class apkCreatorClass = Class.forName(
                 "com.android.tools.build.apkzlib.zfile.ApkCreator"
             );
-            final Method writeZip = apkCreatorClass.getDeclaredMethod(
+            apkCreatorClass.getDeclaredMethod(
                 "writeZip",
                 File.class,
                 Function.class,

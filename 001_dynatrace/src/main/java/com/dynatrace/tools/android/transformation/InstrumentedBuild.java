@@ -93,13 +93,9 @@ public class InstrumentedBuild implements BuildHandler {
         } catch (final InvalidIncrementalStateException e) {
             throw e;
         } catch (final IOException e) {
-            final TransformException te = new TransformException("Unable to instrument class " + className);
-            te.initCause(e);
-            throw te;
+            throw new TransformException("Unable to instrument class " + className, e);
         } catch (final Exception e) {
-            final TransformException te = new TransformException("Unable to instrument class " + className + ". Please open a support ticket");
-            te.initCause(e);
-            throw te;
+            throw new TransformException("Unable to instrument class " + className + ". Please open a support ticket", e);
         }
     }
 
