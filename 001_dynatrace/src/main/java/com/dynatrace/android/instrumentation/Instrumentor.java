@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -107,7 +108,7 @@ public class Instrumentor {
 
 
         // frames are only computed for class file version 51 and above
-        ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_MAXS | (cn.version >= 51 ? ClassWriter.COMPUTE_FRAMES : 0), classLoader);
+        ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_MAXS | (cn.version >= Opcodes.V1_7 ? ClassWriter.COMPUTE_FRAMES : 0), classLoader);
         cn.accept(writer);
         byte[] modBytes = writer.toByteArray();
 

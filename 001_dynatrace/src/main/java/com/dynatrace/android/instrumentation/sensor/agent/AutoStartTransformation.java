@@ -1,6 +1,7 @@
 package com.dynatrace.android.instrumentation.sensor.agent;
 
 import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
+import com.dynatrace.android.instrumentation.util.Constants;
 
 import java.lang.reflect.Constructor;
 
@@ -50,7 +51,7 @@ public class AutoStartTransformation implements MethodTransformation {
         instructions.add(new FieldInsnNode(Opcodes.GETSTATIC, Type.getInternalName(agentMode), config.isSaas ? "SAAS" : "AGENT_PATH", Type.getDescriptor(agentMode)));
         instructions.add(new LdcInsnNode(config.applicationId));
         instructions.add(new LdcInsnNode(config.endpoint));
-        instructions.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, builder, "<init>", Type.getConstructorDescriptor(builderConstructor), false));
+        instructions.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, builder, Constants.CONSTRUCTOR_NAME, Type.getConstructorDescriptor(builderConstructor), false));
         instructions.add(new InsnNode(Opcodes.ARETURN));
     }
 

@@ -5,6 +5,7 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -31,7 +32,7 @@ public class ConfigurationPresetSensorFactory {
      */
     public SensorGroup<MethodSensor> generateConfigurationPresetSensor(ClassLoader classLoader) throws Exception {
         Class configPresetClass = Class.forName(CONFIG_PRESET_CLASS, false, classLoader);
-        return new SensorGroupImpl<>("ConfigurationPresetSensor", otherClass -> configPresetClass == otherClass, getMethodList(classLoader));
+        return new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_PRESET_SENSOR, otherClass -> configPresetClass == otherClass, getMethodList(classLoader));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.dynatrace.android.instrumentation.sensor.method;
 
+import com.dynatrace.android.instrumentation.util.Constants;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -42,7 +44,7 @@ public class MethodSensorImpl implements MethodSensor {
     public MethodSensorImpl(Constructor<?> constructor, MethodTransformation... transformations) {
         // Constructors are matched under the JVM name "<init>", and their descriptor always
         // returns V, e.g. "(Ljava/lang/String;)V".
-        this("<init>", Type.getType(constructor).getDescriptor(), transformations);
+        this(Constants.CONSTRUCTOR_NAME, Type.getType(constructor).getDescriptor(), transformations);
     }
 
     /**

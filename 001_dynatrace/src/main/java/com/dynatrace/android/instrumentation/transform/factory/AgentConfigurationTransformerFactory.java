@@ -10,6 +10,7 @@ import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -60,7 +61,7 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
         // auto start when a builder configuration is present, otherwise the app starts the agent manually
         MethodSensor getConfiguration = new MethodSensorImpl(getConfiguration(classLoader), builderConfig != null ? new AutoStartTransformation(builderConfig, classLoader) : new ManualStartTransformation(classLoader));
 
-        return new SensorGroupImpl<>("ConfigurationFactorySensor", otherClass -> configFactoryClass == otherClass, getConfiguration);
+        return new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_FACTORY_SENSOR, otherClass -> configFactoryClass == otherClass, getConfiguration);
     }
 
     private SensorGroup<MethodSensor> generateConfigurationBuilderSensor(ClassLoader classLoader) throws Exception {
@@ -69,7 +70,7 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
 
         MethodSensor ctorConfigurationBuilder = new MethodSensorImpl(ctorConfigurationBuilder(classLoader), new ConfigurationBuilderTransformation(classLoader));
 
-        return new SensorGroupImpl<>("ConfigurationBuilderSensor", otherClass -> configBuilderClass == otherClass, ctorConfigurationBuilder);
+        return new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_BUILDER_SENSOR, otherClass -> configBuilderClass == otherClass, ctorConfigurationBuilder);
     }
 
     private Constructor ctorConfigurationBuilder(ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {

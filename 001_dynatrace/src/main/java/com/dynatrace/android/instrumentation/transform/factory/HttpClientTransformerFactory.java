@@ -13,6 +13,7 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -55,14 +56,14 @@ public class HttpClientTransformerFactory implements TransformerFactory {
         Method instr_newInstance = callback.getDeclaredMethod("newInstance", request);
 
         // duplicate the new request instance and hand it to the callback
-        InstructionSensor newInstanceSensor = new InsertInstructionSensor("<init>", instructions -> {
+        InstructionSensor newInstanceSensor = new InsertInstructionSensor(Constants.CONSTRUCTOR_NAME, instructions -> {
             // DUP gives the inserted call its own copy of the new reference and keeps the original
             // for the code that follows.
             instructions.add(new InsnNode(DUP));
             instructions.add(Utils.generateMethodCall(instr_newInstance));
         });
 
-        return new SensorGroupImpl<InstructionSensor>("HttpRequestBaseSensor", request, newInstanceSensor);
+        return new SensorGroupImpl<InstructionSensor>(UniqueSensorKeys.HTTP_REQUEST_BASE_SENSOR_KEY, request, newInstanceSensor);
     }
 
     private SensorGroup<InstructionSensor> generateHttpClientSensors(ClassLoader classLoader) throws ClassNotFoundException {
@@ -85,7 +86,7 @@ public class HttpClientTransformerFactory implements TransformerFactory {
             instructions.set(methodInsnNode, new MethodInsnNode(INVOKESTATIC, Constants.APACHE_CALLBACK_DYNATRACE.replace('.', '/'), "execute", sb.toString(), false));
         });
 
-        return new SensorGroupImpl<>("HttpClientSensor", client, executeSensor);
+        return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_CLIENT_SENSOR_KEY, client, executeSensor);
     }
 
     private SensorGroup<MethodSensor> generateResponseHandlerSensors(ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {
@@ -99,6 +100,6 @@ public class HttpClientTransformerFactory implements TransformerFactory {
         // (ResponseHandler, HttpResponse) signature.
         MethodSensor handleResponseSensor = new MethodSensorImpl(new GenericMethodFilter(handleResponse), new StartMethodTransformation(instr_handleResponse, ParameterInstructionProvider.withThisAndAllParameters(handleResponse)));
 
-        return new SensorGroupImpl<>("ResponseHandlerSensor", responseHandler, handleResponseSensor);
+        return new SensorGroupImpl<>(UniqueSensorKeys.RESPONSE_HANDLER_SENSOR_KEY, responseHandler, handleResponseSensor);
     }
 }

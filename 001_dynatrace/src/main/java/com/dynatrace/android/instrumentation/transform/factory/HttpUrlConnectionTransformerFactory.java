@@ -8,6 +8,7 @@ import com.dynatrace.android.instrumentation.sensor.instruction.ReplaceInstructi
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -66,14 +67,14 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
         InstructionSensor getOutputStreamSensor = new ReplaceInstructionSensor(getOutputStream, instr_getOutputStream);
 
         // duplicate the new connection instance and hand it to the callback
-        InstructionSensor newInstanceSensor = new InsertInstructionSensor("<init>", instructions -> {
+        InstructionSensor newInstanceSensor = new InsertInstructionSensor(Constants.CONSTRUCTOR_NAME, instructions -> {
             // DUP gives the callback its own copy of the new connection and keeps the original for
             // the following code.
             instructions.add(new InsnNode(DUP));
             instructions.add(Utils.generateMethodCall(instr_newInstance));
         });
 
-        return new SensorGroupImpl<>("HttpUrlConnectionSensor", connection, getResponseCodeSensor, getInputStreamSensor, getOutputStreamSensor, newInstanceSensor);
+        return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_URL_CONNECTION_SENSOR_KEY, connection, getResponseCodeSensor, getInputStreamSensor, getOutputStreamSensor, newInstanceSensor);
     }
 
     private SensorGroup<InstructionSensor> generateUrlConnectionSensors(ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {
@@ -91,7 +92,7 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
         InstructionSensor getOutputStreamSensor = new ReplaceInstructionSensor(getOutputStream, instr_getOutputStream);
 
         // Matches URLConnection itself only, not its subclasses.
-        return new SensorGroupImpl<InstructionSensor>("UrlConnectionSensor", otherClazz -> connection == otherClazz, getInputStreamSensor, getOutputStreamSensor);
+        return new SensorGroupImpl<InstructionSensor>(UniqueSensorKeys.URL_CONNECTION_SENSOR_KEY, otherClazz -> connection == otherClazz, getInputStreamSensor, getOutputStreamSensor);
     }
 
     private SensorGroup<InstructionSensor> generateUrlSensors(ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {
@@ -113,7 +114,7 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
         });
 
         // Matches URL itself only.
-        return new SensorGroupImpl<InstructionSensor>("UrlSensor", otherClazz -> url == otherClazz, openConnectionSensor);
+        return new SensorGroupImpl<InstructionSensor>(UniqueSensorKeys.URL_SENSOR_KEY, otherClazz -> url == otherClazz, openConnectionSensor);
     }
 
 }

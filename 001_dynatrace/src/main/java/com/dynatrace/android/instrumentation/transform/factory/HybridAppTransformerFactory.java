@@ -8,6 +8,7 @@ import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -50,7 +51,7 @@ public class HybridAppTransformerFactory implements TransformerFactory {
 
         // Covers both the no-argument and the ValueCallback variant of each remove method, so
         // either call restores cookies.
-        return new SensorGroupImpl<InstructionSensor>("CookieManagerSensor", cookieManager,
+        return new SensorGroupImpl<InstructionSensor>(UniqueSensorKeys.COOKIE_MANAGER_SENSOR_KEY, cookieManager,
                 new InsertInstructionSensor(removeAllCookie, instructionFactory),
                 new InsertInstructionSensor(removeAllCookies, instructionFactory),
                 new InsertInstructionSensor(removeSessionCookie, instructionFactory),

@@ -8,6 +8,7 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.LifecycleSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -78,7 +79,7 @@ public class LifecycleTransformerFactory implements TransformerFactory {
         MandatoryMethodSensor onStopSensor = new MandatoryMethodSensorImpl(onStop, new StartMethodTransformation(instr_onStop, withThis()));
         MandatoryMethodSensor onDestroySensor = new MandatoryMethodSensorImpl(onDestroy, new StartMethodTransformation(instr_onDestroy, withThis()));
 
-        return new SensorGroupImpl<>("ActivitySensor", lifecycleFilter(activity), onCreateSensor, onPostCreateSensor, onStartSensor, onRestartSensor, onResumeSensor, onPostResumeSensor, onPauseSensor, onStopSensor, onDestroySensor);
+        return new SensorGroupImpl<>(UniqueSensorKeys.ACTIVITY_SENSOR_KEY, lifecycleFilter(activity), onCreateSensor, onPostCreateSensor, onStartSensor, onRestartSensor, onResumeSensor, onPostResumeSensor, onPauseSensor, onStopSensor, onDestroySensor);
     }
 
     // matches concrete subclasses of the given class
@@ -101,7 +102,7 @@ public class LifecycleTransformerFactory implements TransformerFactory {
         MandatoryMethodSensor onCreateSensor = new MandatoryMethodSensorImpl(onCreate, new StartMethodTransformation(instr_onCreate, withThis()));
 
         // Uses the same concrete-subclass filter as the activity sensors.
-        return new SensorGroupImpl<>("ApplicationSensor", lifecycleFilter(application), onCreateSensor);
+        return new SensorGroupImpl<>(UniqueSensorKeys.APPLICATION_SENSOR_KEY, lifecycleFilter(application), onCreateSensor);
     }
 
 

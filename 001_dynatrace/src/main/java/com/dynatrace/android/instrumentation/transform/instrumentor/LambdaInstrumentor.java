@@ -5,6 +5,7 @@ import com.dynatrace.android.instrumentation.UnsupportedByteCodeException;
 import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
+import com.dynatrace.android.instrumentation.util.Constants;
 import com.dynatrace.android.instrumentation.util.LambdaConverterData;
 import com.dynatrace.android.instrumentation.util.Utils;
 
@@ -71,9 +72,9 @@ public class LambdaInstrumentor {
 
             // construct method name for lambda trampoline method
             String methodName;
-            if (method.name.equals("<init>"))
+            if (method.name.equals(Constants.CONSTRUCTOR_NAME))
                 methodName = "new";
-            else if (method.name.equals("<clinit>"))
+            else if (method.name.equals(Constants.STATIC_CONSTRUCTOR_NAME))
                 methodName = "static";
             else
                 methodName = method.name;
