@@ -139,9 +139,8 @@ public class DynatracePlugin implements Plugin<Project> {
 						// before we actually reach the transform step, we need to pick up on the selected
 						// configuration
 						transformer.addVariantSpecificConfiguration(applicationVariant.getName(), origConf);
-						// make a copy of the variant configuration used for instrumenting so we we use this as the
-						// configuration input instead
-						// of variant one
+						// make a copy of the variant configuration used for instrumenting so we use this as the
+						// configuration input instead of the variant one
 						input.property("variantConfiguration", VariantConfigurationUtil.copy(origConf));
 						// only enable caching of this task when the variant configuration is enabled
 						caching = origConf.isEnabled();

@@ -249,9 +249,7 @@ public class DynatraceAndroidPlugin implements Plugin<Project> {
 
                     // Only version 1.5 uses a separate ZipAlign task
                     if (androidPluginVersion == AndroidPluginVersion.VERSION_1_5) {
-                        // We need to change the input file for the
-                        // zip
-                        // align task to the instrumented apk.
+                        // We need to change the input file for the zip align task to the instrumented apk.
                         try {
 
                             final Method methodZipAlign =
