@@ -23,8 +23,8 @@ public class GenericMethodFilter implements MethodFilter {
         java.lang.reflect.Type[] genericParamTypes = method.getGenericParameterTypes();
         java.lang.reflect.Type[] paramTypes = method.getParameterTypes();
         this.genericParameter = new String[genericParamTypes.length];
-        for (int ii = 0; ii < genericParamTypes.length; ii++) {
-            genericParameter[ii] = genericParamTypes[ii] != paramTypes[ii] ? genericParamTypes[ii].getTypeName() : null;
+        for (int i = 0; i < genericParamTypes.length; i++) {
+            genericParameter[i] = genericParamTypes[i] != paramTypes[i] ? genericParamTypes[i].getTypeName() : null;
         }
         this.genericReturnValue = method.getGenericReturnType() != method.getReturnType() ? method.getGenericReturnType().getTypeName() : null;
     }
