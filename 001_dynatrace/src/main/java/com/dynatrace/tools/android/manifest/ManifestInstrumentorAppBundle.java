@@ -45,8 +45,8 @@ public class ManifestInstrumentorAppBundle extends ManifestInstrumentorBase impl
             else {
                 // getBundleManifestOutputDirectory when plugins are 3.6.X or newer
                 // bundle manifest is a directory property
-                DirectoryProperty castValue = (DirectoryProperty) Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
-                bundleManifestDir = castValue.getAsFile().get();
+                DirectoryProperty bundleManifestDirProperty = (DirectoryProperty) Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
+                bundleManifestDir = bundleManifestDirProperty.getAsFile().get();
             }
         }
         catch (Exception e) {
