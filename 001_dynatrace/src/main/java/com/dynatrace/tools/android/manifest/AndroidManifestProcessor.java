@@ -18,6 +18,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import unnamed.HookSignatures;
+
 /**
  * Adds what the agent needs to a merged manifest: the permissions it sends its data with, and its
  * Application class where the app declares none. An app's own Application class stays, as the
@@ -27,7 +29,6 @@ public class AndroidManifestProcessor {
 
     private static final Logger logger = LoggerFactory.getLogger("ManifestInstrumentor");
     private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
-    private static final String AGENT_APPLICATION = "com.dynatrace.android.app.Application";
     private static final String[] AGENT_PERMISSIONS = {"android.permission.INTERNET",
             "android.permission.ACCESS_NETWORK_STATE"};
 
@@ -61,7 +62,7 @@ public class AndroidManifestProcessor {
             if (application == null) {
                 warn("The manifest " + manifestFile + " has no application element. Cannot add the Dynatrace Application class to it");
             } else if (application.getAttributeNS(ANDROID_NAMESPACE, "name").isEmpty()) {
-                application.setAttributeNS(ANDROID_NAMESPACE, "android:name", AGENT_APPLICATION);
+                application.setAttributeNS(ANDROID_NAMESPACE, "android:name", HookSignatures.DYNATRACE_APPLICATION_NAME);
             }
 
             TransformerFactory.newInstance().newTransformer()
